@@ -122,17 +122,16 @@ public class DatabaseManagement {
           + "upgrade";
       utils.setUpgradeDirPath(upgradeDirPath);
 
-      // Validation compares operations ignoring case, but dispatch uses exact matches, so a
-      // lower-case operation passes validation and then runs nothing.
-      if (operationArg.equals("INSTALL")) {
+      // Dispatch compares operations ignoring case, as validation does.
+      if (operationArg.equalsIgnoreCase("INSTALL")) {
         install();
-      } else if (operationArg.equals("UPGRADE")) {
+      } else if (operationArg.equalsIgnoreCase("UPGRADE")) {
         upgrade();
-      } else if (operationArg.equals("BACKUP")) {
+      } else if (operationArg.equalsIgnoreCase("BACKUP")) {
         backup();
-      } else if (operationArg.equals("REVERT")) {
+      } else if (operationArg.equalsIgnoreCase("REVERT")) {
         revert();
-      } else if (operationArg.equals("PREREQ")) {
+      } else if (operationArg.equalsIgnoreCase("PREREQ")) {
         // Only the exact value "1" skips the backup directory check; any other value, including
         // the default "0", keeps it.
         prerequisite("1".equals(skipBackupArg));
