@@ -748,9 +748,8 @@ public class DatabaseManagementUtils {
 
       logMessage("Reverting from backup for Postgres database: " + "Schema Name - " + schemaName);
       if (!isPostgresInstalled() || (getExportDirectory() == null || getExportDirectory().isEmpty())) {
-        // In this path the version is expected in underscore form, as returned by
-        // getRevertVersion.
-        String backupSchemaName = schemaName + "_" + version + "_bak";
+        // backupDB names the copy with underscores for dots, so a dotted version finds it too.
+        String backupSchemaName = schemaName + "_" + version.replace(".", "_") + "_bak";
         logMessage("Reverting from backup for Postgres database: " + "Schema Name - " + schemaName);
 
         try (Connection connection = DriverManager.getConnection(getURL(), getUsername(), getPassword()); Statement stmt = connection.createStatement();
@@ -828,13 +827,16 @@ public class DatabaseManagementUtils {
         try (Connection connection = DriverManager.getConnection(getURL(), getUsername(), getPassword());
             PreparedStatement stmt = connection.prepareStatement("select schema_name from information_schema.schemata where schema_name like ? order by schema_name desc")) {
 
-          // Results are sorted descending by name, so the first row is taken as the latest backup.
-          // The version is what remains after removing "<schema>_" and "_bak".
+          // Results are sorted descending by name, so the first row that is this schema's own copy
+          // ("<schema>_<version>_bak", not another schema's such as fd_admin for fd) is taken as the
+          // latest backup. The version is what remains after removing "<schema>_" and "_bak".
           stmt.setString(1, "%" + schemaName + "%_bak%");
           try (ResultSet backupSchemaCheckResultSet = stmt.executeQuery()) {
-            if (backupSchemaCheckResultSet.next()) {
+            while (revertVersion == null && backupSchemaCheckResultSet.next()) {
               String backupSchemaName = backupSchemaCheckResultSet.getString(1);
-              revertVersion = backupSchemaName.replace(schemaName + "_", "").replace("_bak", "");
+              if (backupSchemaName.matches(Pattern.quote(schemaName) + "_[0-9_]+_bak")) {
+                revertVersion = backupSchemaName.replace(schemaName + "_", "").replace("_bak", "");
+              }
             }
           }
         }
@@ -845,13 +847,14 @@ public class DatabaseManagementUtils {
       }
       else {
         File exportDir = new File(getExportDirectory());
-        // In directory mode, each backup is a subdirectory named schema plus version. Reverse
+        // In directory mode, each backup is a subdirectory named schema plus version; only digits
+        // and dots may follow the schema name, so fd does not take fd_admin's backup. Reverse
         // sorting tries the highest name first. exportDir.list returns null when the directory
         // cannot be listed, and requireNonNull throws in that case.
         List<String> files = Arrays.asList(Objects.requireNonNull(exportDir.list((current, name) -> new File(current, name).isDirectory())));
         files.sort(Collections.reverseOrder());
         for (String file : files) {
-          Pattern backupPattern = Pattern.compile(schemaName + ".*[0-9]\\.[0-9]\\.[0-9]\\.[0-9]");
+          Pattern backupPattern = Pattern.compile(schemaName + "[0-9.]*[0-9]\\.[0-9]\\.[0-9]\\.[0-9]");
           Matcher matcher = backupPattern.matcher(file.toLowerCase());
           if (matcher.matches()) {
             revertVersion = file.toLowerCase().replaceAll(schemaName, "");
@@ -1104,6 +1107,8 @@ public class DatabaseManagementUtils {
       backupFileLocation = getExportDirectory() + File.separator + schemaName + currentVersion + ".dmp";
     }
     else {
+      // backupDB names Postgres backups after the lower-cased schema.
+      schemaName = schemaName.toLowerCase();
       if (!isPostgresInstalled() || (getExportDirectory() == null || getExportDirectory().isEmpty())) {
         backupFileLocation = "Schema - " + schemaName + "_" + currentVersion.replace(".", "_") + "_bak";
       }
