@@ -181,9 +181,10 @@ class DatabaseManagementTest {
     Path backups = Files.createDirectory(dir.resolve("backups"));
     assertEquals(0, job("INSTALL"));
     assertEquals(0, job("BACKUP", "-BACKUP_DIR", backups.toString()));
+    String info = backupInfo();
     for (String schema : new String[] {"fd", "fd_admin", "ff"}) {
       assertTrue(Files.isDirectory(backups.resolve(schema + "5.7.0.2")));
-      assertTrue(backupInfo().contains("Database Backup Location: " + backups.resolve(schema + "5.7.0.2") + "\n"));
+      assertTrue(info.contains("Database Backup Location: " + backups.resolve(schema + "5.7.0.2") + "\n"));
     }
 
     changeRows();
@@ -201,9 +202,11 @@ class DatabaseManagementTest {
     assertEquals(0, job("INSTALL"));
     assertEquals(0, job("BACKUP"));
     String copies = "select coalesce(string_agg(schema_name, ' ' order by schema_name), '') from information_schema.schemata where schema_name like '%bak'";
-    assertEquals("fd_5_7_0_2_bak fd_admin_5_7_0_2_bak ff_5_7_0_2_bak", sql(copies));
-    for (String copy : sql(copies).split(" ")) {
-      assertTrue(backupInfo().contains("Database Backup Location: Schema - " + copy + "\n"));
+    String made = sql(copies);
+    assertEquals("fd_5_7_0_2_bak fd_admin_5_7_0_2_bak ff_5_7_0_2_bak", made);
+    String info = backupInfo();
+    for (String copy : made.split(" ")) {
+      assertTrue(info.contains("Database Backup Location: Schema - " + copy + "\n"));
     }
     assertEquals(0, job("BACKUP"));
     assertTrue(logText().contains("already exists ff_5_7_0_2_bak. Skipping backup."));
