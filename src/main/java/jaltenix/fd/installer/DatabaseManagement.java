@@ -41,10 +41,9 @@ public class DatabaseManagement {
   static String fdadminUser;
 
   /**
-   * Pattern mixes 24-hour HH with an AM/PM marker, so an afternoon time prints as, for example,
-   * 14:05:00 PM.
+   * 12-hour clock with an AM/PM marker, for example 02:05:00 PM.
    */
-  final static DateTimeFormatter DTF = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss a");
+  final static DateTimeFormatter DTF = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a");
 
   static DatabaseManagementUtils utils;
 
@@ -413,8 +412,8 @@ public class DatabaseManagement {
       logMessage("--- Finished executing database schema upgrade scripts --- ");
 
     } catch (SQLException | IOException upgradeEx) {
-      // The raw trace is printed here without the masking that handleException applies.
-      upgradeEx.printStackTrace();
+      // Masked like every log line; handleException prints the masked trace.
+      logError(utils.hideSensitiveInformation(upgradeEx.toString()));
       // Keeps the same exit codes as install: 4 for connection loss, 5 for other SQL errors and 6
       // for I/O errors.
       if (upgradeEx instanceof SQLNonTransientConnectionException) {

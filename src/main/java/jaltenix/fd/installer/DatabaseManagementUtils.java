@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -20,10 +21,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import oracle.jdbc.driver.OracleDriver;
 
@@ -48,7 +51,7 @@ public class DatabaseManagementUtils {
   private String prereqUserType;
   private String limitedUser;
   
-  static final DateTimeFormatter DTF = DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss a");
+  static final DateTimeFormatter DTF = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a");
 
   public DatabaseManagementUtils(final String url) throws SQLException {
     this.url = url;
@@ -65,7 +68,7 @@ public class DatabaseManagementUtils {
 
       con.setAutoCommit(true);
       // Rows arrive in descending string order. The loop stops at the first row with at most four
-      // parts. Five-part rows are only remembered as a fallback, trimmed to four parts.
+      // parts. The first five-part row is only remembered as a fallback, trimmed to four parts.
       try (ResultSet rs = stmt.executeQuery(
           "SELECT VERSION, UPDATED_BY  FROM FD.FD_FLEXDEPLOY_VERSION WHERE VERSION NOT LIKE '%DEV%' ORDER BY VERSION DESC")) {
         while (version == null && rs.next()) {
@@ -80,7 +83,7 @@ public class DatabaseManagementUtils {
           String[] versionPartsArr = version.split("\\.");
 
           if (versionPartsArr.length > 4) {
-            fiveVersion = fiveOfFour(version);
+            fiveVersion = fiveVersion == null ? fiveOfFour(version) : fiveVersion;
             version = null;
           }
         }
@@ -677,7 +680,13 @@ public class DatabaseManagementUtils {
           
           r.close();
           
-          p.waitFor();
+          // A failed dump leaves no folder behind, so that a later run does not skip this backup.
+          if (p.waitFor() != 0) {
+            try (Stream<Path> paths = Files.walk(backupFile.toPath())) {
+              paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+            throw new IOException("pg_dump failed to back up " + schemaName);
+          }
 
           logMessage("Completed backup of " + schemaName + " to " + getExportDirectory() + File.separator + backupFileName);
         }
@@ -773,6 +782,7 @@ public class DatabaseManagementUtils {
             }
             else {
               logError("No backup schema was found for " + schemaName);
+              throw new SQLException("Unable to find backup schema " + backupSchemaName + " for schema " + schemaName);
             }
 
             logMessage("Revert from backup for " + schemaName + " from " + backupSchemaName + " completed");
@@ -799,15 +809,21 @@ public class DatabaseManagementUtils {
 
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
+        // pg_restore also exits non-zero after a restore that ran through and only ignored some
+        // errors, such as dropping a schema that holds objects the backup does not; that is no failure.
+        boolean ranThrough = false;
         String line = r.readLine();
         while (line != null) {
           logError(line);
+          ranThrough = ranThrough || line.contains("errors ignored on restore");
           line = r.readLine();
         }
 
         r.close();
 
-        p.waitFor();
+        if (p.waitFor() != 0 && !ranThrough) {
+          throw new IOException("pg_restore failed to restore " + schemaName + " from " + getExportDirectory() + File.separator + backupFileName);
+        }
       }
       catch (IOException | InterruptedException e) {
         logError("Exception occurred while executing DB backup");
@@ -854,7 +870,7 @@ public class DatabaseManagementUtils {
         List<String> files = Arrays.asList(Objects.requireNonNull(exportDir.list((current, name) -> new File(current, name).isDirectory())));
         files.sort(Collections.reverseOrder());
         for (String file : files) {
-          Pattern backupPattern = Pattern.compile(schemaName + "[0-9.]*[0-9]\\.[0-9]\\.[0-9]\\.[0-9]");
+          Pattern backupPattern = Pattern.compile(schemaName + "[0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+");
           Matcher matcher = backupPattern.matcher(file.toLowerCase());
           if (matcher.matches()) {
             revertVersion = file.toLowerCase().replaceAll(schemaName, "");
@@ -873,13 +889,13 @@ public class DatabaseManagementUtils {
 
   /**
    * Only tests whether "psql" can be started. A missing executable throws IOException. The process
-   * is not waited on.
+   * is destroyed at once, which also closes its pipes.
    */
   public boolean isPostgresInstalled() {
     boolean installed = true;
     try {
       Runtime.getRuntime()
-             .exec("psql --version");
+             .exec("psql --version").destroy();
     }
     catch (IOException e) {
       installed = false;
@@ -1070,16 +1086,21 @@ public class DatabaseManagementUtils {
       String[] hostPortDatabase = urlParts[1].split("/");
       String[] hostPort = hostPortDatabase[0].split(":");
       setHost(hostPort[0]);
+      // As in the JDBC driver, no port means 5432 and no database means the user's name.
       if (hostPort.length > 1) {
         setPort(hostPort[1]);
+      } else {
+        setPort("5432");
       }
 
       if (hostPortDatabase.length > 1) {
         setDatabaseName(hostPortDatabase[1]);
+      } else {
+        setDatabaseName(getUsername());
       }
     }
 
-    logMessage("Host: " + getHost() + " Port: " + getPort() + " Database Name: " + getDatabaseName());
+    logMessage("Host: " + host + " Port: " + port + " Database Name: " + databaseName);
   }
 
   public void logBackupInformation(final String schemaName, LocalDateTime backupDateTime, String currentVersion) throws IOException {

@@ -174,12 +174,21 @@ class DatabaseManagementTest {
     assertEquals(0, job("UPGRADE"));
     assertEquals("5.7.0.1,5.7.0.2", sql("select version from fd.fd_upgrade_log order by log_id"));
     assertEquals("5.7.0.2", sql("select max(version) from fd.fd_flexdeploy_version"));
+
+    // With only five-part versions the newest, trimmed to four parts, is the current one.
+    sql("delete from fd.fd_upgrade_log; delete from fd.fd_flexdeploy_version where version = '5.7.0.2';"
+        + " update fd.fd_flexdeploy_version set version = version || '.1'");
+    assertEquals(0, job("UPGRADE"));
+    assertEquals("5.7.0.2", sql("select string_agg(version, ',') from fd.fd_upgrade_log"));
   }
 
   @Test
   void backupToDirectoryAndRevert() throws Exception {
     Path backups = Files.createDirectory(dir.resolve("backups"));
     assertEquals(0, job("INSTALL"));
+    // A failed dump is an error and leaves no folder behind, so the next backup is not skipped.
+    assertEquals(6, job("BACKUP", "-BACKUP_DIR", backups.toString(), "-DB_USERNAME", "fd_reader", "-DB_PASSWORD", "reader"));
+    assertEquals(0, backups.toFile().list().length);
     assertEquals(0, job("BACKUP", "-BACKUP_DIR", backups.toString()));
     String info = backupInfo();
     for (String schema : new String[] {"fd", "fd_admin", "ff"}) {
@@ -194,6 +203,15 @@ class DatabaseManagementTest {
     // Without a version each schema takes its own newest backup, not fd_admin's for fd.
     changeRows();
     assertEquals(0, job("REVERT", "-BACKUP_DIR", backups.toString()));
+    assertEquals(INSTALLED_ROWS, rows());
+
+    // A version with no backup fails; one with a two-digit part is found.
+    assertEquals(6, job("REVERT", "-BACKUP_DIR", backups.toString(), "-REVERT_VERSION", "5.7.0.1"));
+    Path later = Files.createDirectory(dir.resolve("later"));
+    sql("update fd.fd_flexdeploy_version set version = '5.7.0.10'");
+    assertEquals(0, job("BACKUP", "-BACKUP_DIR", later.toString()));
+    changeRows();
+    assertEquals(0, job("REVERT", "-BACKUP_DIR", later.toString()));
     assertEquals(INSTALLED_ROWS, rows());
   }
 
@@ -210,6 +228,7 @@ class DatabaseManagementTest {
     }
     assertEquals(0, job("BACKUP"));
     assertTrue(logText().contains("already exists ff_5_7_0_2_bak. Skipping backup."));
+    assertEquals(5, job("REVERT", "-REVERT_VERSION", "5_7_0_1"));
 
     for (String version : new String[] {"5_7_0_2", null, "5.7.0.2"}) {
       changeRows();

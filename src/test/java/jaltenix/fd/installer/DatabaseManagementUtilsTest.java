@@ -31,6 +31,13 @@ class DatabaseManagementUtilsTest {
     assertThrows(RuntimeException.class, () -> upgradeFolders(null));
   }
 
+  @Test
+  void postgresUrlWithoutPortOrDatabaseTakesTheDriversDefaults() throws Exception {
+    DatabaseManagementUtils utils = new DatabaseManagementUtils("jdbc:postgresql://dbhost/");
+    utils.setUsername("fd");
+    assertEquals(Arrays.asList("dbhost", "5432", "fd"), Arrays.asList(utils.getHost(), utils.getPort(), utils.getDatabaseName()));
+  }
+
   /** A stand-in connection whose metadata names the database product, so Flyway picks its dialect. */
   static Object connection(Class<?> type, String product) {
     return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
