@@ -467,8 +467,8 @@ public class DatabaseManagement {
       handleException(revertSqlEx, 5);
     } catch (IOException revertIOEx) {
       handleException(revertIOEx, 6);
-    } catch (InterruptedException revertInterrupedEx) {
-      handleException(revertInterrupedEx, 9);
+    } catch (InterruptedException revertInterruptedEx) {
+      handleException(revertInterruptedEx, 9);
     }
   }
 

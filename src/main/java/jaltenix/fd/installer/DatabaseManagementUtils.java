@@ -83,7 +83,7 @@ public class DatabaseManagementUtils {
           String[] versionPartsArr = version.split("\\.");
 
           if (versionPartsArr.length > 4) {
-            fiveVersion = fiveVersion == null ? fiveOfFour(version) : fiveVersion;
+            fiveVersion = fiveVersion == null ? fourOfFive(version) : fiveVersion;
             version = null;
           }
         }
@@ -109,7 +109,7 @@ public class DatabaseManagementUtils {
     return version;
   }
 
-  String fiveOfFour(String version) {
+  String fourOfFive(String version) {
     String[] versionPartsArr = version.split("\\.");
 
     List<String> versionParts = Arrays.asList(versionPartsArr)
@@ -126,8 +126,7 @@ public class DatabaseManagementUtils {
         }
     }
     
-    version = sb.toString();
-    return version;
+    return sb.toString();
   }
 
   public List<String> getUpgradeScriptPaths(final String currVersion) {
@@ -145,7 +144,7 @@ public class DatabaseManagementUtils {
     Arrays.sort(upgradeDirectories);
 
     List<String> paths = new ArrayList<>();
-    double currVersionInt = doubleVersionOf(currVersion);
+    double currVersionNumber = doubleVersionOf(currVersion);
     boolean addAfter = false;
 
     for (File file : upgradeDirectories) {
@@ -155,13 +154,13 @@ public class DatabaseManagementUtils {
 
         // Folder names must have the form "<from>-to-<to>", with an optional "v" before each
         // version. A name without "-to-", or a part that is not a dotted list of integers, throws.
-        double fromVersionLong = doubleVersionOf(folderNameParts[0].trim().replace("v", ""));
-        double toVersionLong = doubleVersionOf(folderNameParts[1].trim().replace("v", ""));
+        double fromVersionNumber = doubleVersionOf(folderNameParts[0].trim().replace("v", ""));
+        double toVersionNumber = doubleVersionOf(folderNameParts[1].trim().replace("v", ""));
 
         // The first folder whose range holds the current version, or that starts above it,
         // switches on adding. From then on every later folder is added without checking, so the
         // migrations run as one continuous chain.
-        if ((currVersionInt >= fromVersionLong && currVersionInt < toVersionLong) || currVersionInt < fromVersionLong) {
+        if ((currVersionNumber >= fromVersionNumber && currVersionNumber < toVersionNumber) || currVersionNumber < fromVersionNumber) {
           addAfter = true;
         }
       }
@@ -352,28 +351,26 @@ public class DatabaseManagementUtils {
     List<String> sqlStatementStrings = new ArrayList<>();
     StringBuilder sb = new StringBuilder();
     String line;
-    boolean isDoing = false;
+    boolean inDoBlock = false;
     for (int lineCounter = 0; lineCounter < sqlLines.size(); lineCounter++) {
       line = sqlLines.get(lineCounter);
 
-      String nextLine;
       // A "DO" line must be followed by a line holding only "$$". The two are joined as "DO $$" so
       // the splitter sees the start of a dollar-quoted body.
       if (line.trim()
               .equalsIgnoreCase("DO")
-          && (nextLine = sqlLines.get(lineCounter + 1)).trim()
-                                                       .equals("$$")) {
-        isDoing = true;
+          && sqlLines.get(lineCounter + 1).trim().equals("$$")) {
+        inDoBlock = true;
         sb.append("DO $$");
         lineCounter++; // advance to next line and don't process it again
       }
       else {
-        if (isDoing) {
+        if (inDoBlock) {
           if (line.trim()
                   .equalsIgnoreCase("$$")) {
             // The closing "$$" gets a semicolon so the splitter ends the DO statement there.
             line = "$$;";
-            isDoing = false;
+            inDoBlock = false;
           }
         }
 
@@ -769,13 +766,7 @@ public class DatabaseManagementUtils {
             if (backupSchemaCheckResultSet.next()) {
               // The actual matched name is used, since the LIKE search may match a longer name
               // than the one built here.
-              backupSchemaName = backupSchemaCheckResultSet.getString(1); // Just
-              // in
-              // case
-              // the
-              // version
-              // matched
-              // partially
+              backupSchemaName = backupSchemaCheckResultSet.getString(1);
               stmt.execute("drop schema " + quoteIdentifier(schemaName) + " cascade");
               stmt.execute("alter schema " + quoteIdentifier(backupSchemaName) + " rename to " + quoteIdentifier(schemaName));
 
@@ -1153,7 +1144,6 @@ public class DatabaseManagementUtils {
         try (ResultSet rs = stmt.executeQuery()) {
           if (rs.next()) {
             exists = true;
-            rs.getString(1);
           }
           else {
             logError("No entries found for: SELECT DIRECTORY_PATH from dba_directories where directory_name='" + getExportDirectory() + "'");
