@@ -412,8 +412,7 @@ public class DatabaseManagement {
       logMessage("--- Finished executing database schema upgrade scripts --- ");
 
     } catch (SQLException | IOException upgradeEx) {
-      // Masked like every log line; handleException prints the masked trace.
-      logError(utils.hideSensitiveInformation(upgradeEx.toString()));
+      // handleException prints the trace with passwords masked.
       // Keeps the same exit codes as install: 4 for connection loss, 5 for other SQL errors and 6
       // for I/O errors.
       if (upgradeEx instanceof SQLNonTransientConnectionException) {
